@@ -15,7 +15,6 @@ public class DatesFilter {
             "&optBergmarathon=",
             "&optCitymarathon=",
             "&optLandschaftslauf=",
-            "&optAnspruchsvollerLandschaftslauf=",
             "&optStundenlauf=",
             "&optUltramarathon=",
             "&optMarathon=",

@@ -50,8 +50,8 @@ public class DatesListFragment extends BaseFragment implements
     private static int sLastItemPosition = 0;
 
     /**
-     * Set by any activity result, even a cancel. While set, sticky unfiltered dates and ads are
-     * ignored. It is cleared only when a filtered result arrives.
+     * Set when the filter screen's result asks for filtered dates. While set, sticky unfiltered
+     * dates and ads are ignored. It is cleared when the filtered result arrives.
      */
     private boolean mResumeAfterFilterSetting;
     /**
@@ -121,7 +121,7 @@ public class DatesListFragment extends BaseFragment implements
 
     @Override
     public boolean onQueryTextChange(String query) {
-        if (mSearchView.getQuery().length() != 0 && query.isEmpty()) {
+        if (!mSearchView.isIconified() && query.isEmpty()) {
             requestDates();
         }
         return true;
@@ -320,7 +320,6 @@ public class DatesListFragment extends BaseFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        mResumeAfterFilterSetting = true;
         if (requestCode == FILTER && resultCode == Activity.RESULT_OK) {
             sLastItemPosition = 0;
             // With no filters left, it falls back to the unfiltered list and title.
@@ -330,6 +329,7 @@ public class DatesListFragment extends BaseFragment implements
                 getActivity().setTitle(R.string.all_dates);
             } else {
                 isShowingFilteredDates = true;
+                mResumeAfterFilterSetting = true;
                 EventBus.getDefault().post(new DatesApi.Event.GetFilteredDates(null));
                 getActivity().setTitle(R.string.filtered_dates);
             }

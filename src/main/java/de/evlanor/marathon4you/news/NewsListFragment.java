@@ -230,7 +230,7 @@ public class NewsListFragment extends BaseFragment implements SearchView.OnQuery
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        if (mSearchView.getQuery().length() != 0) {
+        if (!mSearchView.isIconified()) {
             if (newText.isEmpty()) {
                 sLastItemPosition = 0;
                 EventBus.getDefault().post(new NewsApi.Event.GetNews(50));
@@ -250,7 +250,7 @@ public class NewsListFragment extends BaseFragment implements SearchView.OnQuery
         // Skipped during a swipe refresh, because onRefresh posts its own request.
         if (!mSwipeRefreshLayout.isRefreshing()) {
             sLastItemPosition = 0;
-            EventBus.getDefault().post(new NewsApi.Event.GetNews(sLastItemPosition));
+            EventBus.getDefault().post(new NewsApi.Event.GetNews(NewsApi.FETCH_AMOUNT));
         }
         return true;
     }

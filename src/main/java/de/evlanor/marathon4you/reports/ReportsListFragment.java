@@ -214,7 +214,7 @@ public class ReportsListFragment extends BaseFragment implements SearchView.OnQu
     public boolean onQueryTextChange(String newText) {
 
         // When the search text is cleared, re-show the original reports.
-        if (mSearchView.getQuery().length() != 0 && newText.isEmpty()) {
+        if (!mSearchView.isIconified() && newText.isEmpty()) {
             sLastItemPosition = 0; // Reset / scroll to top
             EventBus.getDefault().post(new ReportsApi.Event.GetReports(ReportsApi.FETCH_ROWS_COUNT));
         }

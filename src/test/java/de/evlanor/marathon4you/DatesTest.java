@@ -1,0 +1,152 @@
+package de.evlanor.marathon4you;
+
+import android.app.Activity;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import de.evlanor.marathon4you.dates.DatesDetailsActivity;
+import de.evlanor.marathon4you.dates.DatesFilterActivity;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DatesTest extends AppTestCase {
+
+    // Taps the toolbar's filter button and the popup's entry: 0 all, 1 filtered, 2 edit filter
+    private static void filterPopup(MainActivity activity, int entry) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.menu_action_filter);
+        Field popupField = activity.getSupportFragmentManager().findFragmentById(R.id.container).getClass().getDeclaredField("mFilterPopupMenu");
+        popupField.setAccessible(true);
+        PopupMenu popup = (PopupMenu) popupField.get(activity.getSupportFragmentManager().findFragmentById(R.id.container));
+        ((MenuBuilder) popup.getMenu()).performItemAction(popup.getMenu().getItem(entry), 0);
+    }
+
+    /**
+     * Opens the filter screen from the popup as a user does, taps the filters at these places of
+     * its list and leaves it with apply, or with back; then the dates screen comes back.
+     */
+    private static LinearLayout editFilter(ActivityController<MainActivity> main, boolean apply, int... taps) throws Exception {
+        filterPopup(main.get(), 2);
+        ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        main.pause().stop();
+        DatesFilterActivity filter = Robolectric.buildActivity(DatesFilterActivity.class, started.intent).setup().get();
+        LinearLayout filters = (LinearLayout) filter.findViewById(R.id.filters_holder);
+        for (int tap : taps) {
+            filters.getChildAt(tap).performClick();
+        }
+        if (apply) {
+            shadowOf(filter).clickMenuItem(R.id.filter_apply);
+            assertTrue(filter.isFinishing());
+        }
+        main.restart();
+        shadowOf(main.get()).receiveResult(started.intent, apply ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        main.resume();
+        return filters;
+    }
+
+    @Test
+    public void listShowsDatesByStartWithAdsMoreAndRefresh() throws Exception {
+        MainActivity activity = openSection(3, 50).get();
+        assertEquals("Alle Termine", activity.getTitle().toString());
+        assertEquals("03.01.2027", text(row(activity, 0), R.id.date_list_item_date_tv));
+        assertEquals("Hamburg-Marathon 2027", text(row(activity, 1), R.id.date_list_item_title_tv));
+        assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.date_list_item_tipp_tv).getVisibility());
+        assertEquals(View.INVISIBLE, row(activity, 1).findViewById(R.id.date_list_item_tipp_tv).getVisibility());
+        assertNotNull(row(activity, 9).findViewById(R.id.ads_list_item_img));
+        assertNotNull(row(activity, 8).findViewById(R.id.date_list_item_date_tv));
+
+        Button more = (Button) row(activity, 49).findViewById(R.id.more_items_list_item_btn);
+        assertEquals("Weitere Termine", more.getText().toString());
+        more.performClick();
+        awaitRows(activity, 60);
+
+        pullToRefresh(activity);
+        assertEquals(50, list(activity).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchShowsMatchesOrNothingAndClearingOrClosingShowsTheList() throws Exception {
+        MainActivity activity = openSection(3, 50).get();
+        search(activity, R.id.grid_default_search, "2029");
+        awaitRows(activity, 20);
+        assertEquals("Berlin-Marathon 2029", text(row(activity, 0), R.id.date_list_item_title_tv));
+
+        ((SearchView) menuItem(activity, R.id.grid_default_search).getActionView()).setQuery("", false);
+        awaitRows(activity, 50);
+
+        search(activity, R.id.grid_default_search, "Kilimandscharo");
+        awaitRows(activity, 0);
+
+        menuItem(activity, R.id.grid_default_search).collapseActionView();
+        awaitRows(activity, 50);
+    }
+
+    @Test
+    public void filterScreenKeepsTheChosenFiltersAndTheListAsksForThem() throws Exception {
+        ActivityController<MainActivity> main = openSection(3, 50);
+        MainActivity activity = main.get();
+
+        // X-Stunden-Lauf and Skaten, under the headers Kategorien, Distanzen and Disziplin
+        LinearLayout filters = editFilter(main, true, 4, 17);
+        assertEquals(18, filters.getChildCount());
+        assertEquals("Distanzen", ((TextView) filters.getChildAt(5)).getText().toString());
+        assertEquals("Skaten", text(filters.getChildAt(17), R.id.list_item_filter_text));
+        assertNotNull(((ImageView) filters.getChildAt(17).findViewById(R.id.list_item_filter_img)).getDrawable());
+        assertEquals(View.VISIBLE, filters.getChildAt(17).findViewById(R.id.list_item_filter_check_img).getVisibility());
+        awaitRows(activity, 16);
+        assertEquals("Gefilterte Termine", activity.getTitle().toString());
+        String asked = server.requests.get(server.requests.size() - 1);
+        assertTrue(asked.contains("&optStundenlauf=true&optUltramarathon=false&") && asked.endsWith("&optSkaten=true"));
+
+        search(activity, R.id.grid_default_search, "2029");
+        awaitRows(activity, 7);
+
+        filterPopup(activity, 0);
+        awaitRows(activity, 50);
+        filterPopup(activity, 1);
+        awaitRows(activity, 16);
+
+        filters = editFilter(main, true, 4, 17);
+        assertEquals(View.INVISIBLE, filters.getChildAt(4).findViewById(R.id.list_item_filter_check_img).getVisibility());
+        awaitRows(activity, 50);
+        assertEquals("Alle Termine", activity.getTitle().toString());
+    }
+
+    @Test
+    public void afterBackFromTheFilterScreenRefreshAndMoreStillWork() throws Exception {
+        ActivityController<MainActivity> main = openSection(3, 50);
+        editFilter(main, false, 1);
+        pullToRefresh(main.get());
+
+        ((Button) row(main.get(), 49).findViewById(R.id.more_items_list_item_btn)).performClick();
+        awaitRows(main.get(), 60);
+    }
+
+    @Test
+    public void rowOpensItsPageWithLinksAndTheDatesGallery() throws Exception {
+        MainActivity activity = openSection(3, 50).get();
+        row(activity, 0).performClick();
+        assertStarted(activity, DatesDetailsActivity.class, "3000");
+
+        String[] shown = openDetails(DatesDetailsActivity.class, "3000", "https://veranstalter.example/berlin", "http://%7Bid:100%7D)");
+        assertTrue(shown[0].startsWith("<link rel=\"stylesheet\" type=\"text/css\" href=\"webview.css\" /><h1>Berlin-Marathon 2027</h1>"
+                + "<p><strong>03.01.2027</strong></p><div id='marathon'><p>Kategorien: Citymarathon, Marathon, Laufen.</p>"));
+        assertTrue(shown[1].contains("Berlin-Marathon 2027, Bild 1"));
+        assertTrue(server.requests.contains("http://www.runportal.example/content_json.php?area=bilder.json&id=100&dates=1"));
+    }
+}

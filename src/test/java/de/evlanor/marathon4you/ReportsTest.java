@@ -1,0 +1,61 @@
+package de.evlanor.marathon4you;
+
+import android.support.v7.widget.SearchView;
+import android.widget.Button;
+
+import de.evlanor.marathon4you.reports.ReportsDetailsActivity;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ReportsTest extends AppTestCase {
+
+    @Test
+    public void listShowsNewestFirstWithAdsMoreAndRefresh() throws Exception {
+        MainActivity activity = openSection(2, 50).get();
+        assertEquals("09.12.2026 - Berlin", text(row(activity, 0), R.id.report_list_item_date_event_name_tv));
+        assertEquals("Köln-Marathon: Regen, Wind und Glück", text(row(activity, 1), R.id.report_list_item_title_tv));
+        assertTrue(row(activity, 10).findViewById(R.id.ads_list_item_img) != null);
+
+        Button more = (Button) row(activity, 49).findViewById(R.id.more_items_list_item_btn);
+        assertEquals("Weitere Berichte", more.getText().toString());
+        more.performClick();
+        awaitRows(activity, 60);
+
+        pullToRefresh(activity);
+        assertEquals(50, list(activity).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchShowsMatchesOrNothingAndClearingOrClosingShowsTheList() throws Exception {
+        MainActivity activity = openSection(2, 50).get();
+        search(activity, R.id.reports_search, "Mauerweg");
+        awaitRows(activity, 3);
+        assertEquals("Der Mauerweglauf als Zugläufer", text(row(activity, 0), R.id.report_list_item_title_tv));
+
+        ((SearchView) menuItem(activity, R.id.reports_search).getActionView()).setQuery("", false);
+        awaitRows(activity, 50);
+
+        search(activity, R.id.reports_search, "Kilimandscharo");
+        awaitRows(activity, 0);
+
+        menuItem(activity, R.id.reports_search).collapseActionView();
+        awaitRows(activity, 50);
+    }
+
+    @Test
+    public void rowOpensItsPageWithTheAuthorsPictureLinksAndGallery() throws Exception {
+        MainActivity activity = openSection(2, 50).get();
+        row(activity, 6).performClick();
+        assertStarted(activity, ReportsDetailsActivity.class, "2006");
+
+        String[] shown = openDetails(ReportsDetailsActivity.class, "2006", "https://veranstalter.example/mainz", "http://%7Bid:206%7D)");
+        assertTrue(shown[0].startsWith("<link rel=\"stylesheet\" type=\"text/css\" href=\"webview.css\" /><h2>Mainz</h2>"
+                + "<h1>Gutenberg-Marathon Mainz: Regen, Wind und Glück</h1><h3 class='dateHead'>15.11.2026<br/>Autor: Anna Berger</h3>"
+                + "<div class='authorImg'><img src='http://www.runportal.example/bilder/autor0.png' alt=''/></div>"
+                + "<div id='report'><p>Anna Berger berichtet.</p>"));
+        assertTrue(shown[1].contains("Gutenberg-Marathon Mainz: Regen, Wind und Glück, Bild 1"));
+    }
+}
