@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import contentserver.ContentServer;
@@ -136,6 +137,29 @@ public abstract class AppTestCase {
                 return !progress.isShowing();
             }
         });
+    }
+
+    // The "more" row asks for 50 more rows, then a pull reloads the first 50
+    protected static void assertMoreAndRefresh(Activity activity, String more) throws Exception {
+        Button button = (Button) row(activity, 49).findViewById(R.id.more_items_list_item_btn);
+        assertEquals(more, button.getText().toString());
+        button.performClick();
+        awaitRows(activity, 60);
+
+        pullToRefresh(activity);
+        assertEquals(50, list(activity).getAdapter().getItemCount());
+    }
+
+    // After a search: clearing the field, a query without matches, closing the search
+    protected static void assertSearchEnds(Activity activity, int searchItemId) throws Exception {
+        ((SearchView) menuItem(activity, searchItemId).getActionView()).setQuery("", false);
+        awaitRows(activity, 50);
+
+        search(activity, searchItemId, "Kilimandscharo");
+        awaitRows(activity, 0);
+
+        menuItem(activity, searchItemId).collapseActionView();
+        awaitRows(activity, 50);
     }
 
     protected static void assertStarted(Activity activity, Class<?> started, String itemId) {

@@ -3,7 +3,6 @@ package de.evlanor.marathon4you;
 import android.app.Activity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.PopupMenu;
-import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -70,13 +69,7 @@ public class DatesTest extends AppTestCase {
         assertNotNull(row(activity, 9).findViewById(R.id.ads_list_item_img));
         assertNotNull(row(activity, 8).findViewById(R.id.date_list_item_date_tv));
 
-        Button more = (Button) row(activity, 49).findViewById(R.id.more_items_list_item_btn);
-        assertEquals("Weitere Termine", more.getText().toString());
-        more.performClick();
-        awaitRows(activity, 60);
-
-        pullToRefresh(activity);
-        assertEquals(50, list(activity).getAdapter().getItemCount());
+        assertMoreAndRefresh(activity, "Weitere Termine");
     }
 
     @Test
@@ -86,14 +79,7 @@ public class DatesTest extends AppTestCase {
         awaitRows(activity, 20);
         assertEquals("Berlin-Marathon 2029", text(row(activity, 0), R.id.date_list_item_title_tv));
 
-        ((SearchView) menuItem(activity, R.id.grid_default_search).getActionView()).setQuery("", false);
-        awaitRows(activity, 50);
-
-        search(activity, R.id.grid_default_search, "Kilimandscharo");
-        awaitRows(activity, 0);
-
-        menuItem(activity, R.id.grid_default_search).collapseActionView();
-        awaitRows(activity, 50);
+        assertSearchEnds(activity, R.id.grid_default_search);
     }
 
     @Test

@@ -1,9 +1,7 @@
 package de.evlanor.marathon4you;
 
 import android.content.Intent;
-import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.widget.Button;
 
 import de.evlanor.marathon4you.news.NewsDetailsActivity;
 
@@ -25,13 +23,7 @@ public class NewsTest extends AppTestCase {
         assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.news_list_item_img).getVisibility());
         assertTrue(row(activity, 5).findViewById(R.id.ads_list_item_img) != null);
 
-        Button more = (Button) row(activity, 49).findViewById(R.id.more_items_list_item_btn);
-        assertEquals("Weitere Meldungen", more.getText().toString());
-        more.performClick();
-        awaitRows(activity, 60);
-
-        pullToRefresh(activity);
-        assertEquals(50, list(activity).getAdapter().getItemCount());
+        assertMoreAndRefresh(activity, "Weitere Meldungen");
     }
 
     @Test
@@ -53,14 +45,7 @@ public class NewsTest extends AppTestCase {
             assertTrue(text(row(activity, position), R.id.news_list_item_title_tv).contains("Rennsteig"));
         }
 
-        ((SearchView) menuItem(activity, R.id.news_search).getActionView()).setQuery("", false);
-        awaitRows(activity, 50);
-
-        search(activity, R.id.news_search, "Kilimandscharo");
-        awaitRows(activity, 0);
-
-        menuItem(activity, R.id.news_search).collapseActionView();
-        awaitRows(activity, 50);
+        assertSearchEnds(activity, R.id.news_search);
     }
 
     @Test

@@ -1,8 +1,5 @@
 package de.evlanor.marathon4you;
 
-import android.support.v7.widget.SearchView;
-import android.widget.Button;
-
 import de.evlanor.marathon4you.reports.ReportsDetailsActivity;
 
 import org.junit.Test;
@@ -19,13 +16,7 @@ public class ReportsTest extends AppTestCase {
         assertEquals("Köln-Marathon: Regen, Wind und Glück", text(row(activity, 1), R.id.report_list_item_title_tv));
         assertTrue(row(activity, 10).findViewById(R.id.ads_list_item_img) != null);
 
-        Button more = (Button) row(activity, 49).findViewById(R.id.more_items_list_item_btn);
-        assertEquals("Weitere Berichte", more.getText().toString());
-        more.performClick();
-        awaitRows(activity, 60);
-
-        pullToRefresh(activity);
-        assertEquals(50, list(activity).getAdapter().getItemCount());
+        assertMoreAndRefresh(activity, "Weitere Berichte");
     }
 
     @Test
@@ -35,14 +26,7 @@ public class ReportsTest extends AppTestCase {
         awaitRows(activity, 3);
         assertEquals("Der Mauerweglauf als Zugläufer", text(row(activity, 0), R.id.report_list_item_title_tv));
 
-        ((SearchView) menuItem(activity, R.id.reports_search).getActionView()).setQuery("", false);
-        awaitRows(activity, 50);
-
-        search(activity, R.id.reports_search, "Kilimandscharo");
-        awaitRows(activity, 0);
-
-        menuItem(activity, R.id.reports_search).collapseActionView();
-        awaitRows(activity, 50);
+        assertSearchEnds(activity, R.id.reports_search);
     }
 
     @Test
