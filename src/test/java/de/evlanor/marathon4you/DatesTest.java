@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -98,6 +99,13 @@ public class DatesTest extends AppTestCase {
         assertEquals("Gefilterte Termine", activity.getTitle().toString());
         String asked = server.requests.get(server.requests.size() - 1);
         assertTrue(asked.contains("&optStundenlauf=true&optUltramarathon=false&") && asked.endsWith("&optSkaten=true"));
+
+        // A filtered date's page, then back: the same filtered dates
+        row(activity, 0).performClick();
+        main.pause().stop().restart().resume();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(16, list(activity).getAdapter().getItemCount());
+        assertEquals("Gefilterte Termine", activity.getTitle().toString());
 
         search(activity, R.id.grid_default_search, "2029");
         awaitRows(activity, 7);

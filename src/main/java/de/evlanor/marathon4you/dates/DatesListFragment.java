@@ -159,7 +159,7 @@ public class DatesListFragment extends BaseFragment implements
 
     /**
      * Sticky, so the last result is delivered again on registration. Dates and ads can arrive in
-     * either order, and the list is drawn only once both are present.
+     * either order, and the list is drawn only once both are present, and not in filtered mode.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onGetDatesSucceed(DatesApi.Event.GetDatesSucceed getDatesSucceedEvent) {
@@ -167,7 +167,7 @@ public class DatesListFragment extends BaseFragment implements
         if (!mResumeAfterFilterSetting) {
             mDates = getDatesSucceedEvent.datesResponse;
 
-            if (mAds != null) {
+            if (mAds != null && !isShowingFilteredDates) {
                 showDates(mDates.content.list_items, true);
             }
         }
@@ -306,13 +306,14 @@ public class DatesListFragment extends BaseFragment implements
     }
 
     /**
-     * Redraws from cached data and starts again at the top.
+     * Redraws the unfiltered dates from cached data and starts again at the top. The filtered list
+     * is not cached and stays as it is drawn.
      */
     @Override
     public void onResume() {
         super.onResume();
         sLastItemPosition = 0;
-        if (mAds != null && mDates != null) {
+        if (!isShowingFilteredDates && mAds != null && mDates != null) {
             showDates(mDates.content.list_items, true);
         }
     }
