@@ -14,7 +14,12 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import contentserver.ContentServer;
+
+import de.evlanor.marathon4you.ads.AdsApi;
+import de.evlanor.marathon4you.ads.GetAdsResponseWrapper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -29,9 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,27 +146,69 @@ public abstract class AppTestCase {
         });
     }
 
-    // The "more" row asks for 50 more rows, then a pull reloads the first 50
-    protected static void assertMoreAndRefresh(Activity activity, String more) throws Exception {
-        Button button = (Button) row(activity, 49).findViewById(R.id.more_items_list_item_btn);
+    /**
+     * The "more" row at the end asks for 50 more, then a pull reloads the first rows; offline,
+     * "more" shows the toast and the button again.
+     */
+    protected static void assertMoreAndRefresh(Activity activity, String more, int moreRows) throws Exception {
+        final int rows = list(activity).getAdapter().getItemCount();
+        Button button = (Button) row(activity, rows - 1).findViewById(R.id.more_items_list_item_btn);
         assertEquals(more, button.getText().toString());
         button.performClick();
-        awaitRows(activity, 60);
+        awaitRows(activity, moreRows);
 
         pullToRefresh(activity);
-        assertEquals(50, list(activity).getAdapter().getItemCount());
+        assertEquals(rows, list(activity).getAdapter().getItemCount());
+
+        final Button again = (Button) row(activity, rows - 1).findViewById(R.id.more_items_list_item_btn);
+        assertFails(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return again.performClick();
+            }
+        });
+        assertEquals(View.VISIBLE, row(activity, rows - 1).findViewById(R.id.more_items_list_item_btn).getVisibility());
+    }
+
+    // Runs the action with the stand-in out of reach: its requests fail, and the toast tells it
+    protected static void assertFails(Callable<?> action) throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            assertToast(action);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    // Runs the action and waits for the toast that tells of a problem
+    protected static void assertToast(Callable<?> action) throws Exception {
+        final int toasts = ShadowToast.shownToastCount();
+        action.call();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.shownToastCount() > toasts;
+            }
+        });
+        assertEquals("Es ist ein Problem aufgetreten. Versuchen Sie es noch einmal.", ShadowToast.getTextOfLatestToast());
+    }
+
+    // What AdsApi posts for an empty ad list
+    protected static AdsApi.Event.GetAdsSucceed noAds() {
+        return new AdsApi.Event.GetAdsSucceed(new Gson().fromJson("{\"content\":{\"list_items\":{\"home\":[],\"list\":[]}}}", GetAdsResponseWrapper.class));
     }
 
     // After a search: clearing the field, a query without matches, closing the search
-    protected static void assertSearchEnds(Activity activity, int searchItemId) throws Exception {
+    protected static void assertSearchEnds(Activity activity, int searchItemId, int rows) throws Exception {
         ((SearchView) menuItem(activity, searchItemId).getActionView()).setQuery("", false);
-        awaitRows(activity, 50);
+        awaitRows(activity, rows);
 
         search(activity, searchItemId, "Kilimandscharo");
         awaitRows(activity, 0);
 
         menuItem(activity, searchItemId).collapseActionView();
-        awaitRows(activity, 50);
+        awaitRows(activity, rows);
     }
 
     protected static void assertStarted(Activity activity, Class<?> started, String itemId) {
@@ -192,6 +241,7 @@ public abstract class AppTestCase {
         Activity activity = Robolectric.buildActivity(details, new Intent().putExtra("ITEM_ID", itemId)).setup().get();
         WebView webView = (WebView) activity.findViewById(R.id.details_webView);
         String page = awaitPage(webView);
+        assertFalse(webView.getSettings().getJavaScriptEnabled());
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
         assertViewStarted(activity, link);
 

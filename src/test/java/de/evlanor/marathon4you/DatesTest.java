@@ -1,6 +1,7 @@
 package de.evlanor.marathon4you;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.PopupMenu;
 import android.view.View;
@@ -9,11 +10,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.evlanor.marathon4you.ads.AdsApi;
 import de.evlanor.marathon4you.dates.DatesDetailsActivity;
 import de.evlanor.marathon4you.dates.DatesFilterActivity;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -61,7 +65,7 @@ public class DatesTest extends AppTestCase {
 
     @Test
     public void listShowsDatesByStartWithAdsMoreAndRefresh() throws Exception {
-        MainActivity activity = openSection(3, 50).get();
+        MainActivity activity = openSection(3, 57).get();
         assertEquals("Alle Termine", activity.getTitle().toString());
         assertEquals("03.01.2027", text(row(activity, 0), R.id.date_list_item_date_tv));
         assertEquals("Hamburg-Marathon 2027", text(row(activity, 1), R.id.date_list_item_title_tv));
@@ -69,23 +73,24 @@ public class DatesTest extends AppTestCase {
         assertEquals(View.INVISIBLE, row(activity, 1).findViewById(R.id.date_list_item_tipp_tv).getVisibility());
         assertNotNull(row(activity, 9).findViewById(R.id.ads_list_item_img));
         assertNotNull(row(activity, 8).findViewById(R.id.date_list_item_date_tv));
+        assertEquals("Leipzig-Marathon 2027", text(row(activity, 10), R.id.date_list_item_title_tv));
 
-        assertMoreAndRefresh(activity, "Weitere Termine");
+        assertMoreAndRefresh(activity, "Weitere Termine", 68);
     }
 
     @Test
     public void searchShowsMatchesOrNothingAndClearingOrClosingShowsTheList() throws Exception {
-        MainActivity activity = openSection(3, 50).get();
+        MainActivity activity = openSection(3, 57).get();
         search(activity, R.id.grid_default_search, "2029");
-        awaitRows(activity, 20);
+        awaitRows(activity, 22);
         assertEquals("Berlin-Marathon 2029", text(row(activity, 0), R.id.date_list_item_title_tv));
 
-        assertSearchEnds(activity, R.id.grid_default_search);
+        assertSearchEnds(activity, R.id.grid_default_search, 57);
     }
 
     @Test
     public void filterScreenKeepsTheChosenFiltersAndTheListAsksForThem() throws Exception {
-        ActivityController<MainActivity> main = openSection(3, 50);
+        ActivityController<MainActivity> main = openSection(3, 57);
         MainActivity activity = main.get();
 
         // X-Stunden-Lauf and Skaten, under the headers Kategorien, Distanzen and Disziplin
@@ -95,7 +100,7 @@ public class DatesTest extends AppTestCase {
         assertEquals("Skaten", text(filters.getChildAt(17), R.id.list_item_filter_text));
         assertNotNull(((ImageView) filters.getChildAt(17).findViewById(R.id.list_item_filter_img)).getDrawable());
         assertEquals(View.VISIBLE, filters.getChildAt(17).findViewById(R.id.list_item_filter_check_img).getVisibility());
-        awaitRows(activity, 16);
+        awaitRows(activity, 17);
         assertEquals("Gefilterte Termine", activity.getTitle().toString());
         String asked = server.requests.get(server.requests.size() - 1);
         assertTrue(asked.contains("&optStundenlauf=true&optUltramarathon=false&") && asked.endsWith("&optSkaten=true"));
@@ -104,36 +109,63 @@ public class DatesTest extends AppTestCase {
         row(activity, 0).performClick();
         main.pause().stop().restart().resume();
         shadowOf(getMainLooper()).idle();
-        assertEquals(16, list(activity).getAdapter().getItemCount());
+        assertEquals(17, list(activity).getAdapter().getItemCount());
         assertEquals("Gefilterte Termine", activity.getTitle().toString());
 
         search(activity, R.id.grid_default_search, "2029");
         awaitRows(activity, 7);
 
         filterPopup(activity, 0);
-        awaitRows(activity, 50);
+        awaitRows(activity, 57);
         filterPopup(activity, 1);
-        awaitRows(activity, 16);
+        awaitRows(activity, 17);
 
         filters = editFilter(main, true, 4, 17);
         assertEquals(View.INVISIBLE, filters.getChildAt(4).findViewById(R.id.list_item_filter_check_img).getVisibility());
-        awaitRows(activity, 50);
+        awaitRows(activity, 57);
         assertEquals("Alle Termine", activity.getTitle().toString());
     }
 
     @Test
-    public void afterBackFromTheFilterScreenRefreshAndMoreStillWork() throws Exception {
-        ActivityController<MainActivity> main = openSection(3, 50);
+    public void afterBackFromTheFilterScreenOrAFailedFilterRefreshMoreAndAllDatesStillWork() throws Exception {
+        final ActivityController<MainActivity> main = openSection(3, 57);
         editFilter(main, false, 1);
         pullToRefresh(main.get());
 
-        ((Button) row(main.get(), 49).findViewById(R.id.more_items_list_item_btn)).performClick();
-        awaitRows(main.get(), 60);
+        ((Button) row(main.get(), 56).findViewById(R.id.more_items_list_item_btn)).performClick();
+        awaitRows(main.get(), 68);
+
+        assertFails(new Callable<LinearLayout>() {
+            @Override
+            public LinearLayout call() throws Exception {
+                return editFilter(main, true, 4);
+            }
+        });
+        filterPopup(main.get(), 0);
+        awaitRows(main.get(), 57);
+    }
+
+    @Test
+    public void withoutAdsOrWithNoneTheDatesShowEveryDate() throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return EventBus.getDefault().getStickyEvent(AdsApi.Event.GetAdsSucceed.class) != null;
+            }
+        });
+        EventBus.getDefault().removeStickyEvent(AdsApi.Event.GetAdsSucceed.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("SECTION_INDEX", 3)).setup().get();
+        search(activity, R.id.grid_default_search, "2029");
+        awaitRows(activity, 20);
+
+        EventBus.getDefault().postSticky(noAds());
+        awaitRows(activity, 51);
+        assertEquals("Leipzig-Marathon 2027", text(row(activity, 9), R.id.date_list_item_title_tv));
     }
 
     @Test
     public void rowOpensItsPageWithLinksAndTheDatesGallery() throws Exception {
-        MainActivity activity = openSection(3, 50).get();
+        MainActivity activity = openSection(3, 57).get();
         row(activity, 0).performClick();
         assertStarted(activity, DatesDetailsActivity.class, "3000");
 

@@ -5,8 +5,9 @@ import android.view.View;
 
 import de.evlanor.marathon4you.news.NewsDetailsActivity;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,19 +17,20 @@ public class NewsTest extends AppTestCase {
 
     @Test
     public void listShowsNewestFirstWithAdsMoreAndRefresh() throws Exception {
-        MainActivity activity = openSection(1, 50).get();
+        MainActivity activity = openSection(1, 63).get();
         assertEquals("10.12.2026 - Berlin", text(row(activity, 0), R.id.news_list_item_date_marathon_name_tv));
         assertEquals("Streckenrekord beim Hamburg-Marathon", text(row(activity, 1), R.id.news_list_item_title_tv));
         assertEquals(View.GONE, row(activity, 0).findViewById(R.id.news_list_item_img).getVisibility());
         assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.news_list_item_img).getVisibility());
         assertTrue(row(activity, 5).findViewById(R.id.ads_list_item_img) != null);
+        assertEquals("Startunterlagen für den Rennsteiglauf", text(row(activity, 6), R.id.news_list_item_title_tv));
 
-        assertMoreAndRefresh(activity, "Weitere Meldungen");
+        assertMoreAndRefresh(activity, "Weitere Meldungen", 75);
     }
 
     @Test
     public void adRowOpensTheAdvertisersPage() throws Exception {
-        MainActivity activity = openSection(1, 50).get();
+        MainActivity activity = openSection(1, 63).get();
         row(activity, 5).findViewById(R.id.ads_list_item_img).performClick();
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -38,33 +40,32 @@ public class NewsTest extends AppTestCase {
 
     @Test
     public void searchShowsMatchesOrNothingAndClearingOrClosingShowsTheList() throws Exception {
-        MainActivity activity = openSection(1, 50).get();
+        MainActivity activity = openSection(1, 63).get();
         search(activity, R.id.news_search, "Rennsteig");
         awaitRows(activity, 3);
         for (int position = 0; position < 3; position++) {
             assertTrue(text(row(activity, position), R.id.news_list_item_title_tv).contains("Rennsteig"));
         }
 
-        assertSearchEnds(activity, R.id.news_search);
+        assertSearchEnds(activity, R.id.news_search, 63);
     }
 
     @Test
     public void failedSearchShowsTheToast() throws Exception {
-        MainActivity activity = openSection(1, 50).get();
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
-            search(activity, R.id.news_search, "Berlin");
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
-        assertEquals("Es ist ein Problem aufgetreten. Versuchen Sie es noch einmal.", ShadowToast.getTextOfLatestToast());
-        assertEquals(50, list(activity).getAdapter().getItemCount());
+        final MainActivity activity = openSection(1, 63).get();
+        assertFails(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                search(activity, R.id.news_search, "Berlin");
+                return null;
+            }
+        });
+        assertEquals(63, list(activity).getAdapter().getItemCount());
     }
 
     @Test
     public void rowOpensItsPageWithLinksAndGallery() throws Exception {
-        MainActivity activity = openSection(1, 50).get();
+        MainActivity activity = openSection(1, 63).get();
         row(activity, 0).performClick();
         assertStarted(activity, NewsDetailsActivity.class, "1000");
 

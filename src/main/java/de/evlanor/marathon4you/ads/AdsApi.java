@@ -3,6 +3,7 @@ package de.evlanor.marathon4you.ads;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -40,9 +41,13 @@ public class AdsApi {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
-                GetAdsResponseWrapper ads = new Gson().fromJson(response.body().string(), GetAdsResponseWrapper.class);
+                try {
+                    GetAdsResponseWrapper ads = new Gson().fromJson(response.body().string(), GetAdsResponseWrapper.class);
 
-                EventBus.getDefault().postSticky(new Event.GetAdsSucceed(ads));
+                    EventBus.getDefault().postSticky(new Event.GetAdsSucceed(ads));
+                } catch (JsonParseException e) {
+                    EventBus.getDefault().postSticky(new Event.GetAdsFailed());
+                }
             }
         });
     }

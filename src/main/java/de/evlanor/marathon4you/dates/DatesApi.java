@@ -3,6 +3,7 @@ package de.evlanor.marathon4you.dates;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -38,8 +39,9 @@ public class DatesApi {
             GetDatesResponseWrapper datesResponseWrapper = new Gson().fromJson(response.body().string(), GetDatesResponseWrapper.class);
 
             EventBus.getDefault().postSticky(new Event.GetDatesSucceed(datesResponseWrapper));
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
+            EventBus.getDefault().postSticky(new Event.GetDatesFailed());
         }
     }
 
@@ -77,8 +79,12 @@ public class DatesApi {
                 String responseString = response.body().string();
 
                 if (!responseString.contains("\"content\":\"\"")) {
-                    GetDatesResponseWrapper datesResponseWrapper = new Gson().fromJson(responseString, GetDatesResponseWrapper.class);
-                    EventBus.getDefault().postSticky(new Event.GetFilteredDatesSucceed(datesResponseWrapper));
+                    try {
+                        GetDatesResponseWrapper datesResponseWrapper = new Gson().fromJson(responseString, GetDatesResponseWrapper.class);
+                        EventBus.getDefault().postSticky(new Event.GetFilteredDatesSucceed(datesResponseWrapper));
+                    } catch (JsonParseException e) {
+                        EventBus.getDefault().postSticky(new Event.GetFilteredDatesFailed());
+                    }
                 } else {
                     //Keine Termine vorhanden
                     EventBus.getDefault().postSticky(new Event.GetFilteredDatesSucceed(null));
@@ -107,8 +113,12 @@ public class DatesApi {
                 String responseString = response.body().string();
 
                 if (!responseString.contains("\"content\":\"\"")) {
-                    GetDatesResponseWrapper datesResponseWrapper = new Gson().fromJson(responseString, GetDatesResponseWrapper.class);
-                    EventBus.getDefault().postSticky(new Event.GetDatesQuerySucceed(datesResponseWrapper));
+                    try {
+                        GetDatesResponseWrapper datesResponseWrapper = new Gson().fromJson(responseString, GetDatesResponseWrapper.class);
+                        EventBus.getDefault().postSticky(new Event.GetDatesQuerySucceed(datesResponseWrapper));
+                    } catch (JsonParseException e) {
+                        EventBus.getDefault().postSticky(new Event.GetDatesQueryFailed());
+                    }
                 } else {
                     //Keine Termine vorhanden
                     EventBus.getDefault().postSticky(new Event.GetDatesQuerySucceed(null));
@@ -133,8 +143,13 @@ public class DatesApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                GetDatesDetailsWrapper datesResponseWrapper = new Gson().fromJson(response.body().string(), GetDatesDetailsWrapper.class);
-                EventBus.getDefault().postSticky(new Event.GetDatesDetailsSucceed(datesResponseWrapper));
+                try {
+                    GetDatesDetailsWrapper datesResponseWrapper = new Gson().fromJson(response.body().string(), GetDatesDetailsWrapper.class);
+                    EventBus.getDefault().postSticky(new Event.GetDatesDetailsSucceed(datesResponseWrapper));
+                } catch (JsonParseException e) {
+                    // An error page, or "content":"" for an unknown id
+                    EventBus.getDefault().postSticky(new Event.GetDatesDetailsFailed());
+                }
 
             }
         });

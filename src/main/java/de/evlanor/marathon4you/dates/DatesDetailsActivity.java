@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import de.evlanor.marathon4you.R;
 import de.evlanor.marathon4you.base.DetailsActivity;
@@ -52,12 +54,21 @@ public class DatesDetailsActivity extends DetailsActivity {
         showDetails(event.datesDetails);
     }
 
+    // No page is coming: the toast says so, where "Lade Termin…" would stay without a word
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onGetDatesDetailsFailed(DatesApi.Event.GetDatesDetailsFailed event) {
+        Log.d(TAG, "onGetDatesDetailsFailed() called with: event = [" + event + "]");
+        EventBus.getDefault().removeStickyEvent(DatesApi.Event.GetDatesDetailsFailed.class);
+        Toast.makeText(this, "Es ist ein Problem aufgetreten. Versuchen Sie es noch einmal.", Toast.LENGTH_SHORT).show();
+    }
+
     private void showDetails(GetDatesDetailsWrapper details) {
         setTitle("Termin");
 
         WebView webView = (WebView) findViewById(R.id.details_webView);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        webView.getSettings().setJavaScriptEnabled(true);
+        // The page needs no script: its links are plain ones
+        webView.getSettings().setJavaScriptEnabled(false);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -76,10 +87,14 @@ public class DatesDetailsActivity extends DetailsActivity {
         });
 
         details.content.html = "<div id='marathon'>" + details.content.html + "</div>";
-        details.content.html = "<p><strong>" + details.content.date + "</strong></p>" + details.content.html;
-        details.content.html = "<h1>" + details.content.title + "</h1>" + details.content.html;
+        details.content.html = "<p><strong>" + htmlText(details.content.date) + "</strong></p>" + details.content.html;
+        details.content.html = "<h1>" + htmlText(details.content.title) + "</h1>" + details.content.html;
         String htmlWithStyle = "<link rel=\"stylesheet\" type=\"text/css\" href=\"webview.css\" />" + HtmlUtil.removeTitaniumOverhead(details.content.html);
         webView.loadDataWithBaseURL("file:///android_asset/", htmlWithStyle, "text/html; charset=UTF-8", "UTF-8", null);
+    }
+
+    private static String htmlText(String value) {
+        return TextUtils.htmlEncode(String.valueOf(value));
     }
 
 }

@@ -51,7 +51,7 @@ public class DatesListFragment extends BaseFragment implements
 
     /**
      * Set when the filter screen's result asks for filtered dates. While set, sticky unfiltered
-     * dates and ads are ignored. It is cleared when the filtered result arrives.
+     * dates and ads are ignored. It is cleared when the filtered result arrives, or its failure.
      */
     private boolean mResumeAfterFilterSetting;
     /**
@@ -158,6 +158,20 @@ public class DatesListFragment extends BaseFragment implements
     }
 
     /**
+     * Ends the pull's spinner, and a redraw of the unfiltered dates brings back the "more" button
+     * that asked.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGetDatesFailed(DatesApi.Event.GetDatesFailed event) {
+        Log.d(TAG, "onGetDatesFailed() called with: event = [" + event + "]");
+        mSwipeRefreshLayout.setRefreshing(false);
+        if (!isShowingFilteredDates && mAds != null && mDates != null) {
+            showDates(mDates.content.list_items, true);
+        }
+        Toast.makeText(getActivity(), "Es ist ein Problem aufgetreten. Versuchen Sie es noch einmal.", Toast.LENGTH_SHORT).show();
+    }
+
+    /**
      * Sticky, so the last result is delivered again on registration. Dates and ads can arrive in
      * either order, and the list is drawn only once both are present, and not in filtered mode.
      */
@@ -202,6 +216,18 @@ public class DatesListFragment extends BaseFragment implements
         if (mResumeAfterFilterSetting) {
             mResumeAfterFilterSetting = false;
         }
+    }
+
+    /**
+     * No filtered result is coming, so unfiltered dates and ads count again.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGetFilteredDatesFailed(DatesApi.Event.GetFilteredDatesFailed event) {
+        Log.d(TAG, "onGetFilteredDatesFailed() called with: event = [" + event + "]");
+        dismissProgessDialog();
+        mSwipeRefreshLayout.setRefreshing(false);
+        mResumeAfterFilterSetting = false;
+        Toast.makeText(getActivity(), "Es ist ein Problem aufgetreten. Versuchen Sie es noch einmal.", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -344,19 +370,19 @@ public class DatesListFragment extends BaseFragment implements
     }
 
     /**
-     * Needs mAds set, because the adapter reads its ad list. Before the view exists this does
-     * nothing. It scrolls to the previous last index, then stores the new one. Example: 50 rows
-     * drawn stores 49. After "more" loads 100, the list opens at row 49, the old end.
+     * Without ads the adapter has no ad rows. Before the view exists this does nothing. It scrolls
+     * to the previous last row, then stores the new one. Example: 50 dates drawn in 57 rows store
+     * 56. After "more" loads 100, the list opens at row 56, the old end.
      */
     private void showDates(GetDatesResponseWrapper.DateListItem[] dates, boolean allowMoreButton) {
         if (mRecyclerView != null) {
-            mDatesRecyclerViewAdapter = new DatesRecyclerViewAdapter(dates, mAds.content.list_items, allowMoreButton);
+            mDatesRecyclerViewAdapter = new DatesRecyclerViewAdapter(dates, mAds == null ? null : mAds.content.list_items, allowMoreButton);
             mRecyclerView.setAdapter(mDatesRecyclerViewAdapter);
             mRecyclerView.getLayoutManager().scrollToPosition(sLastItemPosition);
             if (mSwipeRefreshLayout.isRefreshing()) {
                 mSwipeRefreshLayout.setRefreshing(false);
             }
-            sLastItemPosition = dates.length - 1;
+            sLastItemPosition = mDatesRecyclerViewAdapter.getItemCount() - 1;
         }
     }
 

@@ -25,8 +25,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Rows follow the date list sorted by date_from. Every ninth row after the first is an ad, and the
- * last row may be a "more" button. Neither adds rows: each takes the place of the date at its
- * index.
+ * last row may be a "more" button. Both are rows of their own between and after the dates, and
+ * there are no ad rows without ads.
  */
 public class DatesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -45,8 +45,8 @@ public class DatesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         Collections.sort(mValues);
         // The same list object, not a copy.
         mDisplayedValues = mValues;
-        // An ad row with an empty ad list throws, because Random.nextInt rejects a bound of 0.
-        mAds = Arrays.asList(ads.list);
+        // No ads (null before they arrive, or an empty list) give no ad rows.
+        mAds = ads == null ? Collections.<GetAdsResponseWrapper.AdWrapper>emptyList() : Arrays.asList(ads.list);
         mAllowMoreButton = allowMoreButton;
     }
 
@@ -70,7 +70,7 @@ public class DatesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (mAllowMoreButton && position == mDisplayedValues.size() - 1) {
+        if (mAllowMoreButton && position == getItemCount() - 1) {
             final MoreViewHolder moreViewHolder = (MoreViewHolder) holder;
             moreViewHolder.vButton.setText(R.string.btn_title_more_dates);
             moreViewHolder.vButton.setOnClickListener(new View.OnClickListener() {
@@ -84,7 +84,7 @@ public class DatesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                     moreViewHolder.vProgressBar.setVisibility(View.VISIBLE);
                 }
             });
-        } else if (position != 0 && position % 9 == 0) {
+        } else if (!mAds.isEmpty() && position != 0 && position % 9 == 0) {
             final AdsViewHolder adsViewHolder = (AdsViewHolder) holder;
             // A new random pick on each bind, so a row scrolled back into view may show another
             // ad. mItem keeps the pick for the click.
@@ -98,6 +98,8 @@ public class DatesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                 }
             });
         } else {
+            // Each ad row above moves the dates down by one.
+            position -= mAds.isEmpty() ? 0 : position / 9;
             final DateViewHolder dateViewHolder = (DateViewHolder) holder;
             dateViewHolder.mItem = mDisplayedValues.get(position);
             dateViewHolder.vDateTextView.setText(mDisplayedValues.get(position).date_from);
@@ -113,15 +115,17 @@ public class DatesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public int getItemCount() {
-        return mDisplayedValues.size();
+        // An ad row after the first nine dates and after each eight more, then the button.
+        return mDisplayedValues.size() + (mAds.isEmpty() ? 0 : Math.max(0, mDisplayedValues.size() - 2) / 8)
+                + (mAllowMoreButton ? 1 : 0);
     }
 
     @Override
     public int getItemViewType(int position) {
         // last row is the "more" button if allowed, every ninth row (except the first) is an ad
-        if (mAllowMoreButton && position == mDisplayedValues.size() - 1) {
+        if (mAllowMoreButton && position == getItemCount() - 1) {
             return MORE;
-        } else if (position == 0 || position % 9 != 0) {
+        } else if (mAds.isEmpty() || position == 0 || position % 9 != 0) {
             return DATES;
         } else {
             return ADS;

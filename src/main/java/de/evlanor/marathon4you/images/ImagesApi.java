@@ -3,6 +3,7 @@ package de.evlanor.marathon4you.images;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -41,9 +42,14 @@ public class ImagesApi {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
-                GetImagesResponseWrapper images = new Gson().fromJson(response.body().string(), GetImagesResponseWrapper.class);
+                try {
+                    GetImagesResponseWrapper images = new Gson().fromJson(response.body().string(), GetImagesResponseWrapper.class);
 
-                EventBus.getDefault().postSticky(new Event.GetImagesSucceed(images));
+                    EventBus.getDefault().postSticky(new Event.GetImagesSucceed(images));
+                } catch (JsonParseException e) {
+                    // An error page, or "content":"" for a gallery without pictures
+                    EventBus.getDefault().postSticky(new Event.GetImagesFailed());
+                }
             }
         });
     }

@@ -3,6 +3,7 @@ package de.evlanor.marathon4you.news;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -46,8 +47,9 @@ public class NewsApi {
                     .fromJson(response.body().string(), GetNewsResponseWrapper.class);
 
             EventBus.getDefault().postSticky(new Event.GetNewsSucceed(newsResponseWrapper));
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
+            EventBus.getDefault().postSticky(new Event.GetNewsFailed());
         }
     }
 
@@ -70,10 +72,14 @@ public class NewsApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                try {
+                    GetNewsDetailsWrapper newsDetails = new Gson().fromJson(response.body().string(), GetNewsDetailsWrapper.class);
 
-                GetNewsDetailsWrapper newsDetails = new Gson().fromJson(response.body().string(), GetNewsDetailsWrapper.class);
-
-                EventBus.getDefault().postSticky(new Event.GetNewsDetailsSucceed(newsDetails));
+                    EventBus.getDefault().postSticky(new Event.GetNewsDetailsSucceed(newsDetails));
+                } catch (JsonParseException e) {
+                    // An error page, or "content":"" for an unknown id
+                    EventBus.getDefault().postSticky(new Event.GetNewsDetailsFailed());
+                }
             }
         });
     }
@@ -105,10 +111,14 @@ public class NewsApi {
 
                 // An empty content string means no results
                 if (!responseString.contains("\"content\":\"\"")) {
-                    GetNewsResponseWrapper newsResponseWrapper = new Gson()
-                            .fromJson(responseString, GetNewsResponseWrapper.class);
+                    try {
+                        GetNewsResponseWrapper newsResponseWrapper = new Gson()
+                                .fromJson(responseString, GetNewsResponseWrapper.class);
 
-                    EventBus.getDefault().postSticky(new Event.GetNewsQuerySucceed(newsResponseWrapper));
+                        EventBus.getDefault().postSticky(new Event.GetNewsQuerySucceed(newsResponseWrapper));
+                    } catch (JsonParseException e) {
+                        EventBus.getDefault().postSticky(new Event.GetNewsQueryFailed());
+                    }
                 } else {
                     EventBus.getDefault().postSticky(new Event.GetNewsQuerySucceed(null));
                 }

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import de.evlanor.marathon4you.R;
 import de.evlanor.marathon4you.base.DetailsActivity;
@@ -60,13 +61,22 @@ public class NewsDetailsActivity extends DetailsActivity {
         showDetails(event.newsDetails);
     }
 
+    // No page is coming: the toast says so, where "Lade Meldung…" would stay without a word
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onGetNewsDetailsFailed(NewsApi.Event.GetNewsDetailsFailed event) {
+        Log.d(TAG, "onGetNewsDetailsFailed() called with: event = [" + event + "]");
+        EventBus.getDefault().removeStickyEvent(NewsApi.Event.GetNewsDetailsFailed.class);
+        Toast.makeText(this, "Es ist ein Problem aufgetreten. Versuchen Sie es noch einmal.", Toast.LENGTH_SHORT).show();
+    }
+
     private void showDetails(GetNewsDetailsWrapper details) {
 
         setTitle("Meldung");
 
         WebView webView = (WebView) findViewById(R.id.details_webView);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        webView.getSettings().setJavaScriptEnabled(true);
+        // The page needs no script: its links are plain ones
+        webView.getSettings().setJavaScriptEnabled(false);
 
         webView.setWebViewClient(new WebViewClient() {
 

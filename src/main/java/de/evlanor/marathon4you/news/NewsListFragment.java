@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Shows the news list with ads mixed in. The list is built only once both the news and the ads
- * responses are present, because showNews reads mAds.
+ * responses are present, so that it has its ads.
  */
 public class NewsListFragment extends BaseFragment implements SearchView.OnQueryTextListener, MenuItemCompat.OnActionExpandListener {
 
@@ -127,6 +127,19 @@ public class NewsListFragment extends BaseFragment implements SearchView.OnQuery
     }
 
 
+    /**
+     * Ends the pull's spinner, and a redraw brings back the "more" button that asked.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGetNewsFailed(NewsApi.Event.GetNewsFailed event) {
+        Log.d(TAG, "onGetNewsFailed() called with: " + "event = [" + event + "]");
+        mSwipeRefreshLayout.setRefreshing(false);
+        if (mAds != null && mNews != null) {
+            showNews(mNews.content.list_items,true);
+        }
+        Toast.makeText(getActivity(), "Es ist ein Problem aufgetreten. Versuchen Sie es noch einmal.", Toast.LENGTH_SHORT).show();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -187,12 +200,12 @@ public class NewsListFragment extends BaseFragment implements SearchView.OnQuery
     }
 
     /**
-     * Requires mAds to be set, since the adapter is built from the ad list. A new adapter replaces
-     * the old one on every call, then the list scrolls to the target stored by the previous call.
+     * Without ads the adapter has no ad rows. A new adapter replaces the old one on every call,
+     * then the list scrolls to the target stored by the previous call.
      */
     private void showNews(GetNewsResponseWrapper.NewsListItem[] news, boolean allowMoreButton) {
         if (mRecyclerView != null) {
-            mNewsRecyclerViewAdapter = new NewsRecyclerViewAdapter(news, mAds.content.list_items, allowMoreButton);
+            mNewsRecyclerViewAdapter = new NewsRecyclerViewAdapter(news, mAds == null ? null : mAds.content.list_items, allowMoreButton);
             mRecyclerView.setAdapter(mNewsRecyclerViewAdapter);
             mRecyclerView.getLayoutManager().scrollToPosition(sLastItemPosition);
 
@@ -200,8 +213,8 @@ public class NewsListFragment extends BaseFragment implements SearchView.OnQuery
                 mSwipeRefreshLayout.setRefreshing(false);
             }
 
-            // Remember the last item so that the list scrolls there after loading more news
-            sLastItemPosition = news.length - 1;
+            // Remember the last row so that the list scrolls there after loading more news
+            sLastItemPosition = mNewsRecyclerViewAdapter.getItemCount() - 1;
 
         }
     }

@@ -46,14 +46,13 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
 
     /**
-     * The ad list must not be empty once any ad row is bound, because Random.nextInt(0) throws
-     * IllegalArgumentException.
+     * No ads (null before they arrive, or an empty list) give no ad rows.
      */
     public NewsRecyclerViewAdapter(GetNewsResponseWrapper.NewsListItem[] items, GetAdsResponseWrapper.ListItems ads, boolean allowMoreButton) {
         mValues = Arrays.asList(items);
         Collections.sort(mValues);
         mDisplayedValues = mValues;
-        mAds = Arrays.asList(ads.list);
+        mAds = ads == null ? Collections.<GetAdsResponseWrapper.AdWrapper>emptyList() : Arrays.asList(ads.list);
         mAllowMoreButton = allowMoreButton;
     }
 
@@ -81,12 +80,11 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder rawViewHolder, final int position) {
-        // Ad and "more" rows take the place of news items at those positions instead of shifting
-        // them. Example: 50 items give ads at 5, 10 … 45 (9 rows), the button at 49, and 40
-        // visible news items. If the last position is a multiple of 5, the button wins because it
-        // is checked first.
-        if (mAllowMoreButton && position == mDisplayedValues.size() - 1) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder rawViewHolder, int position) {
+        // Ad and "more" rows are rows of their own between and after the news items. Example: 50
+        // items give ads at 5, 10 … 60 (12 rows) and the button at 62. If the last position is a
+        // multiple of 5, the button wins because it is checked first.
+        if (mAllowMoreButton && position == getItemCount() - 1) {
             final MoreViewHolder viewHolder = (MoreViewHolder) rawViewHolder;
             viewHolder.vButton.setText(R.string.btn_title_more_news);
             viewHolder.vButton.setOnClickListener(new View.OnClickListener() {
@@ -100,7 +98,7 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     viewHolder.vProgressBar.setVisibility(View.VISIBLE);
                 }
             });
-        } else if (position != 0 && position % 5 == 0) {
+        } else if (!mAds.isEmpty() && position != 0 && position % 5 == 0) {
             final AdsViewHolder viewHolder = (AdsViewHolder) rawViewHolder;
             // A new ad is drawn on every bind, so a row scrolled back into view may show a
             // different ad. mItem keeps the chosen one so the click opens the ad that is shown.
@@ -114,6 +112,8 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
             });
         } else {
+            // Each ad row above moves the news down by one.
+            position -= mAds.isEmpty() ? 0 : position / 5;
             final NewsViewHolder viewHolder = (NewsViewHolder) rawViewHolder;
             viewHolder.mItem = mDisplayedValues.get(position);
             viewHolder.vDateMarathonNameTextView.setText(mDisplayedValues.get(position).date + " - " + mDisplayedValues.get(position).marathon_name);
@@ -132,16 +132,18 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public int getItemCount() {
-        return mDisplayedValues.size();
+        // An ad row after the first five items and after each four more, then the button.
+        return mDisplayedValues.size() + (mAds.isEmpty() ? 0 : Math.max(0, mDisplayedValues.size() - 2) / 4)
+                + (mAllowMoreButton ? 1 : 0);
     }
 
     @Override
     public int getItemViewType(int position) {
         // Same order as onBindViewHolder: the "more" row first, then ad rows at every nonzero
         // multiple of 5.
-        if (mAllowMoreButton && position == mDisplayedValues.size() - 1) {
+        if (mAllowMoreButton && position == getItemCount() - 1) {
             return MORE;
-        } else if (position != 0 && position % 5 == 0) {
+        } else if (!mAds.isEmpty() && position != 0 && position % 5 == 0) {
             return ADS;
         }
         return NEWS;

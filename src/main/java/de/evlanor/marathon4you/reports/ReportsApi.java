@@ -3,6 +3,7 @@ package de.evlanor.marathon4you.reports;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -36,8 +37,9 @@ public class ReportsApi {
             Response response = client.newCall(request).execute();
             GetReportsResponseWrapper reportsResponseWrapper = new Gson().fromJson(response.body().string(), GetReportsResponseWrapper.class);
             EventBus.getDefault().postSticky(new Event.GetReportsSucceed(reportsResponseWrapper));
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
+            EventBus.getDefault().postSticky(new Event.GetReportsFailed());
         }
     }
 
@@ -72,8 +74,12 @@ public class ReportsApi {
                     return;
                 }
 
-                GetReportsResponseWrapper reportsResponseWrapper = new Gson().fromJson(responeString, GetReportsResponseWrapper.class);
-                EventBus.getDefault().postSticky(new Event.GetReportsQuerySucceed(reportsResponseWrapper));
+                try {
+                    GetReportsResponseWrapper reportsResponseWrapper = new Gson().fromJson(responeString, GetReportsResponseWrapper.class);
+                    EventBus.getDefault().postSticky(new Event.GetReportsQuerySucceed(reportsResponseWrapper));
+                } catch (JsonParseException e) {
+                    EventBus.getDefault().postSticky(new Event.GetReportsQueryFailed());
+                }
             }
         });
     }
@@ -97,8 +103,13 @@ public class ReportsApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                GetReportsDetailsWrapper reportDetails = new Gson().fromJson(response.body().string(), GetReportsDetailsWrapper.class);
-                EventBus.getDefault().postSticky(new Event.GetReportsDetailsSucceed(reportDetails));
+                try {
+                    GetReportsDetailsWrapper reportDetails = new Gson().fromJson(response.body().string(), GetReportsDetailsWrapper.class);
+                    EventBus.getDefault().postSticky(new Event.GetReportsDetailsSucceed(reportDetails));
+                } catch (JsonParseException e) {
+                    // An error page, or "content":"" for an unknown id
+                    EventBus.getDefault().postSticky(new Event.GetReportsDetailsFailed());
+                }
             }
         });
     }

@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import de.evlanor.marathon4you.R;
 import de.evlanor.marathon4you.base.DetailsActivity;
@@ -54,6 +56,14 @@ public class ReportsDetailsActivity extends DetailsActivity {
         showDetails(event.reportDetails);
     }
 
+    // No page is coming: the toast says so, where "Lade Bericht…" would stay without a word
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onGetReportsDetailsFailed(ReportsApi.Event.GetReportsDetailsFailed event) {
+        Log.d(TAG, "onGetReportsDetailsFailed() called with: event = [" + event + "]");
+        EventBus.getDefault().removeStickyEvent(ReportsApi.Event.GetReportsDetailsFailed.class);
+        Toast.makeText(this, "Es ist ein Problem aufgetreten. Versuchen Sie es noch einmal.", Toast.LENGTH_SHORT).show();
+    }
+
     private void showDetails(GetReportsDetailsWrapper details) {
         setTitle("Bericht");
 
@@ -61,7 +71,8 @@ public class ReportsDetailsActivity extends DetailsActivity {
 
         // Set up settings.
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        webView.getSettings().setJavaScriptEnabled(true);
+        // The page needs no script: its links are plain ones
+        webView.getSettings().setJavaScriptEnabled(false);
 
         // Gallery links are handled in the app, all other links are opened externally.
         webView.setWebViewClient(new WebViewClient() {
@@ -86,15 +97,19 @@ public class ReportsDetailsActivity extends DetailsActivity {
         details.content.html = "<div id='report'>" + details.content.html + "</div>";
 
         if (details.content.author_image != null && !details.content.author_image.isEmpty()) {
-            details.content.html = "<div class='authorImg'><img src='" + details.content.author_image + "' alt=''/></div>" + details.content.html;
+            details.content.html = "<div class='authorImg'><img src='" + htmlText(details.content.author_image) + "' alt=''/></div>" + details.content.html;
         }
 
-        details.content.html = "<h3 class='dateHead'>" + details.content.date + "<br/>Autor: " + details.content.author_name + "</h3>" + details.content.html;
-        details.content.html = "<h1>" + details.content.title + "</h1>" + details.content.html;
-        details.content.html = "<h2>" + details.content.marathon_name + "</h2>" + details.content.html;
+        details.content.html = "<h3 class='dateHead'>" + htmlText(details.content.date) + "<br/>Autor: " + htmlText(details.content.author_name) + "</h3>" + details.content.html;
+        details.content.html = "<h1>" + htmlText(details.content.title) + "</h1>" + details.content.html;
+        details.content.html = "<h2>" + htmlText(details.content.marathon_name) + "</h2>" + details.content.html;
 
         String htmlWithStyle = "<link rel=\"stylesheet\" type=\"text/css\" href=\"webview.css\" />" + HtmlUtil.removeTitaniumOverhead(details.content.html);
 
         webView.loadDataWithBaseURL("file:///android_asset/", htmlWithStyle, "text/html; charset=UTF-8", "UTF-8", null);
+    }
+
+    private static String htmlText(String value) {
+        return TextUtils.htmlEncode(String.valueOf(value));
     }
 }

@@ -98,6 +98,17 @@ public class ReportsListFragment extends BaseFragment implements SearchView.OnQu
         }
     }
 
+    // Ends the pull's spinner, and a redraw brings back the "more" button that asked.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGetReportsFailed(ReportsApi.Event.GetReportsFailed event) {
+        Log.d(TAG, "onGetReportsFailed() called with: event = [" + event + "]");
+        mSwipeRefreshLayout.setRefreshing(false);
+        if (mAds != null && mReports != null) {
+            showReports(mReports.content.list_items, true);
+        }
+        Toast.makeText(getActivity(), "Es ist ein Problem aufgetreten. Versuchen Sie es noch einmal.", Toast.LENGTH_SHORT).show();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReportsItemSelected(final ReportsRecyclerViewAdapter.Event.ReportsItemSelected event) {
         Log.d(TAG, "onReportsItemSelected() called with: event = [" + event + "]");
@@ -179,7 +190,7 @@ public class ReportsListFragment extends BaseFragment implements SearchView.OnQu
 
         // Fragment still running?
         if (mRecyclerView != null) {
-            mReportsRecyclerViewAdapter = new ReportsRecyclerViewAdapter(reports, mAds.content.list_items, allowMoreButton);
+            mReportsRecyclerViewAdapter = new ReportsRecyclerViewAdapter(reports, mAds == null ? null : mAds.content.list_items, allowMoreButton);
             mRecyclerView.setAdapter(mReportsRecyclerViewAdapter);
             mRecyclerView.getLayoutManager().scrollToPosition(sLastItemPosition);
 
@@ -187,7 +198,7 @@ public class ReportsListFragment extends BaseFragment implements SearchView.OnQu
                 mSwipeRefreshLayout.setRefreshing(false);
             }
 
-            sLastItemPosition = reports.length - 1;
+            sLastItemPosition = mReportsRecyclerViewAdapter.getItemCount() - 1;
         }
     }
 

@@ -25,8 +25,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shows reports with an ad at every fifth position and, when allowed, a "more" button as the last
- * row. Positions index mDisplayedValues directly, so an ad or the button takes the place of the
- * report at that index instead of being inserted beside it.
+ * row. The ads and the button are rows of their own between and after the reports, and there are no
+ * ad rows without ads.
  */
 public class ReportsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
@@ -49,9 +49,8 @@ public class ReportsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 		Collections.sort(mValues);
 		// Both names refer to the same list, and item count and binding both read it.
 		mDisplayedValues = mValues;
-		// Any ad position needs ads.list to be non-empty, because Random.nextInt throws for a
-		// bound of 0.
-		mAds = Arrays.asList(ads.list);
+		// No ads (null before they arrive, or an empty list) give no ad rows.
+		mAds = (ads == null) ? Collections.<GetAdsResponseWrapper.AdWrapper>emptyList() : Arrays.asList(ads.list);
 		mAllowMoreButton = allowMoreButton;
 	}
 
@@ -90,7 +89,7 @@ public class ReportsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 		 * the list consists of report items (ReportsViewHolder), an ad on every fifth position
 		 * (AdsViewHolder) and, if allowed, the "more" button (MoreViewHolder) as the last item.
 		 */
-		if (mAllowMoreButton && (position == (mDisplayedValues.size() - 1)))
+		if (mAllowMoreButton && (position == (getItemCount() - 1)))
 		{
 			// This cast holds only because getItemViewType returns MORE for exactly this position.
 			final MoreViewHolder moreViewHolder = (MoreViewHolder) holder;
@@ -109,7 +108,7 @@ public class ReportsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 				}
 			});
 		}
-		else if (position != 0 && position % 5 == 0)
+		else if (!mAds.isEmpty() && position != 0 && position % 5 == 0)
 		{
 			// Ads go at positions 5, 10, 15 and so on. Position 0 is excluded explicitly, since 0
 			// % 5 is 0.
@@ -132,8 +131,8 @@ public class ReportsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 		}
 		else
 		{
-			// Reports at ad positions, and the last report when the button is allowed, are never
-			// shown.
+			// Each ad row above moves the reports down by one.
+			position -= mAds.isEmpty() ? 0 : position / 5;
 			final ReportsViewHolder newsViewHolder = (ReportsViewHolder)holder;
 			newsViewHolder.mItem = mDisplayedValues.get(position);
 			newsViewHolder.vDateEventNameTextView.setText(mDisplayedValues.get(position).date + " - " + mDisplayedValues.get(position).marathon_name);
@@ -155,7 +154,9 @@ public class ReportsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 	@Override
 	public int getItemCount()
 	{
-		return (mDisplayedValues.size());
+		// An ad row after the first five reports and after each four more, then the button.
+		return (mDisplayedValues.size() + (mAds.isEmpty() ? 0 : Math.max(0, mDisplayedValues.size() - 2) / 4)
+		        + (mAllowMoreButton ? 1 : 0));
 	}
 
 	@Override
@@ -163,9 +164,9 @@ public class ReportsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 	{
 		// The button check comes first, so a last position that is a multiple of 5 shows the
 		// button, not an ad.
-		return (mAllowMoreButton && (position == (mDisplayedValues.size() - 1)))
+		return (mAllowMoreButton && (position == (getItemCount() - 1)))
 		       ? MORE :
-		       (position != 0 && position % 5 == 0) ? ADS : REPORTS;
+		       (!mAds.isEmpty() && position != 0 && position % 5 == 0) ? ADS : REPORTS;
 	}
 
 	public class ReportsViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener

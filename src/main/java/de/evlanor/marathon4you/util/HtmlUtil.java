@@ -13,7 +13,7 @@ public class HtmlUtil
 		{
 			int start = content.indexOf(TitaniumOverhead);
 			content = content.substring(0, start) + content.substring(start + TitaniumOverhead.length());
-			start = content.indexOf("')", start - TitaniumOverhead.length());
+			start = content.indexOf("')", start);
 			content = content.substring(0, start) + content.substring(start + 2);
 		}
 		return content.replace(TitaniumImageOverhead, "http://");
