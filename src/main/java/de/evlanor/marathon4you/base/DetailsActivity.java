@@ -61,14 +61,19 @@ public abstract class DetailsActivity extends AppCompatActivity {
         StringBuilder html = new StringBuilder("<link rel=\"stylesheet\" type=\"text/css\" href=\"webview.css\" />");
         for (GetImagesResponseWrapper.ImagesListItem image : event.images.content.list_items) {
             html.append("<div class='gallery'><img src='").append(image.url).append("' alt=''/><br/>")
-                    .append(TextUtils.htmlEncode(String.valueOf(image.title)))
+                    .append(htmlText(image.title))
                     .append("<br/><span class='copyright'>© ")
-                    .append(TextUtils.htmlEncode(String.valueOf(image.copyright))).append("</span></div>");
+                    .append(htmlText(image.copyright)).append("</span></div>");
         }
 
         WebView webView = new WebView(this);
         webView.loadDataWithBaseURL("file:///android_asset/", html.toString(), "text/html; charset=UTF-8", "UTF-8", null);
         new AlertDialog.Builder(this).setView(webView).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    // A text of the server's as it reads on the page
+    protected static String htmlText(String value) {
+        return TextUtils.htmlEncode(String.valueOf(value));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
