@@ -129,7 +129,7 @@ public class DatesApi {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onGetDatesDetails(Event.GetDatesDetails event) {
-        Log.d(TAG, "onGetNewsDetails() called with: event = [" + event + "]");
+        Log.d(TAG, "onGetDatesDetails() called with: event = [" + event + "]");
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url("http://www.marathon4you.de/content_json.php?area=marathon.json&id=" + event.itemId).build();
@@ -144,8 +144,8 @@ public class DatesApi {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    GetDatesDetailsWrapper datesResponseWrapper = new Gson().fromJson(response.body().string(), GetDatesDetailsWrapper.class);
-                    EventBus.getDefault().postSticky(new Event.GetDatesDetailsSucceed(datesResponseWrapper));
+                    GetDatesDetailsWrapper datesDetails = new Gson().fromJson(response.body().string(), GetDatesDetailsWrapper.class);
+                    EventBus.getDefault().postSticky(new Event.GetDatesDetailsSucceed(datesDetails));
                 } catch (JsonParseException e) {
                     // An error page, or "content":"" for an unknown id
                     EventBus.getDefault().postSticky(new Event.GetDatesDetailsFailed());

@@ -48,7 +48,7 @@ public class DatesDetailsActivity extends DetailsActivity {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onGetDatesDetailsSucceed(DatesApi.Event.GetDatesDetailsSucceed event) {
-        Log.d(TAG, "onGetNewsDetailsSucceed() called with: event = [" + event + "]");
+        Log.d(TAG, "onGetDatesDetailsSucceed() called with: event = [" + event + "]");
         EventBus.getDefault().removeStickyEvent(DatesApi.Event.GetDatesDetailsSucceed.class);
         showDetails(event.datesDetails);
     }

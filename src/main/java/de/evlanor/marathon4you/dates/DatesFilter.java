@@ -78,7 +78,7 @@ public class DatesFilter {
         return urlParameters;
     }
 
-    public static void resetFiler() {
+    public static void resetFilter() {
         String[] filterNames = App.getAppContext().getResources().getStringArray(R.array.filter);
         SharedPreferences preferences = App.getAppPreferences();
 

@@ -139,7 +139,7 @@ public class DatesListFragment extends BaseFragment implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetDatesQuerySucceed(DatesApi.Event.GetDatesQuerySucceed event) {
         Log.d(TAG, "onGetDatesQuerySucceed() called with: event = [" + event + "]");
-        dismissProgessDialog();
+        dismissProgressDialog();
         if (event.dates == null) {
             showDates(new GetDatesResponseWrapper.DateListItem[]{}, false);
         } else {
@@ -152,7 +152,7 @@ public class DatesListFragment extends BaseFragment implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetDatesQueryFailed(DatesApi.Event.GetDatesQueryFailed event) {
         Log.d(TAG, "onGetDatesQueryFailed() called with: event = [" + event + "]");
-        dismissProgessDialog();
+        dismissProgressDialog();
 
         Toast.makeText(getActivity(), "Es ist ein Problem aufgetreten. Versuchen Sie es noch einmal.", Toast.LENGTH_SHORT).show();
     }
@@ -206,7 +206,7 @@ public class DatesListFragment extends BaseFragment implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetFilteredDatesSucceed(DatesApi.Event.GetFilteredDatesSucceed event) {
         Log.d(TAG, "onGetFilteredDatesSucceed() called with: event = [" + event + "]");
-        dismissProgessDialog();
+        dismissProgressDialog();
         sLastItemPosition = 0;
         if (event.filteredDates == null) {
             showDates(new GetDatesResponseWrapper.DateListItem[]{}, false);
@@ -224,7 +224,7 @@ public class DatesListFragment extends BaseFragment implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetFilteredDatesFailed(DatesApi.Event.GetFilteredDatesFailed event) {
         Log.d(TAG, "onGetFilteredDatesFailed() called with: event = [" + event + "]");
-        dismissProgessDialog();
+        dismissProgressDialog();
         mSwipeRefreshLayout.setRefreshing(false);
         mResumeAfterFilterSetting = false;
         Toast.makeText(getActivity(), "Es ist ein Problem aufgetreten. Versuchen Sie es noch einmal.", Toast.LENGTH_SHORT).show();
@@ -363,7 +363,7 @@ public class DatesListFragment extends BaseFragment implements
         }
     }
 
-    private void dismissProgessDialog() {
+    private void dismissProgressDialog() {
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }

@@ -29,11 +29,11 @@ public class ImprintActivity extends AppCompatActivity {
 
         StringBuilder buf = new StringBuilder();
         try {
-            InputStream json = getAssets().open("imprint.html");
-            BufferedReader in = new BufferedReader(new InputStreamReader(json, "UTF-8"));
-            String html;
-            while ((html = in.readLine()) != null) {
-                buf.append(html);
+            InputStream input = getAssets().open("imprint.html");
+            BufferedReader in = new BufferedReader(new InputStreamReader(input, "UTF-8"));
+            String line;
+            while ((line = in.readLine()) != null) {
+                buf.append(line);
             }
             in.close();
         } catch (IOException e) {

@@ -53,7 +53,7 @@ public class NewsDetailsActivity extends DetailsActivity {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onGetNewsDetailsSucceed(NewsApi.Event.GetNewsDetailsSucceed event) {
-        Log.d(TAG, "onGetNewsDetails() called with: event = [" + event + "]");
+        Log.d(TAG, "onGetNewsDetailsSucceed() called with: event = [" + event + "]");
 
         EventBus.getDefault().removeStickyEvent(NewsApi.Event.GetNewsDetailsSucceed.class);
 

@@ -66,16 +66,16 @@ public class ReportsApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responeString = response.body().string();
+                String responseString = response.body().string();
 
                 // "content":"" -> nothing found.
-                if (responeString.contains("\"content\":\"\"")) {
+                if (responseString.contains("\"content\":\"\"")) {
                     EventBus.getDefault().postSticky(new Event.GetReportsQuerySucceed(null));
                     return;
                 }
 
                 try {
-                    GetReportsResponseWrapper reportsResponseWrapper = new Gson().fromJson(responeString, GetReportsResponseWrapper.class);
+                    GetReportsResponseWrapper reportsResponseWrapper = new Gson().fromJson(responseString, GetReportsResponseWrapper.class);
                     EventBus.getDefault().postSticky(new Event.GetReportsQuerySucceed(reportsResponseWrapper));
                 } catch (JsonParseException e) {
                     EventBus.getDefault().postSticky(new Event.GetReportsQueryFailed());

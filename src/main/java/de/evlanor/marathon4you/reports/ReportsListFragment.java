@@ -55,7 +55,7 @@ public class ReportsListFragment extends BaseFragment implements SearchView.OnQu
     public void onGetReportsQueryFailed(ReportsApi.Event.GetReportsQueryFailed event) {
         Log.d(TAG, "onGetReportsQueryFailed() called with: event = [" + event + "]");
 
-        dismissProgessDialog();
+        dismissProgressDialog();
         Toast.makeText(getActivity(), "Es ist ein Problem aufgetreten. Versuchen Sie es noch einmal.", Toast.LENGTH_SHORT).show();
     }
 
@@ -63,7 +63,7 @@ public class ReportsListFragment extends BaseFragment implements SearchView.OnQu
     public void onGetReportsQuerySucceed(ReportsApi.Event.GetReportsQuerySucceed event) {
         Log.d(TAG, "onGetReportsQuerySucceed() called with: event = [" + event + "]");
 
-        dismissProgessDialog();
+        dismissProgressDialog();
 
         // Nothing found?
         if (event.reports == null) {
@@ -249,7 +249,7 @@ public class ReportsListFragment extends BaseFragment implements SearchView.OnQu
         return true; // Return true to collapse action view
     }
 
-    private void dismissProgessDialog() {
+    private void dismissProgressDialog() {
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }

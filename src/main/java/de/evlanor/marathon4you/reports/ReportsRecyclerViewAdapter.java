@@ -133,20 +133,20 @@ public class ReportsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 		{
 			// Each ad row above moves the reports down by one.
 			position -= mAds.isEmpty() ? 0 : position / 5;
-			final ReportsViewHolder newsViewHolder = (ReportsViewHolder)holder;
-			newsViewHolder.mItem = mDisplayedValues.get(position);
-			newsViewHolder.vDateEventNameTextView.setText(mDisplayedValues.get(position).date + " - " + mDisplayedValues.get(position).marathon_name);
-			newsViewHolder.vTitleTextView.setText(mDisplayedValues.get(position).title);
+			final ReportsViewHolder reportsViewHolder = (ReportsViewHolder)holder;
+			reportsViewHolder.mItem = mDisplayedValues.get(position);
+			reportsViewHolder.vDateEventNameTextView.setText(mDisplayedValues.get(position).date + " - " + mDisplayedValues.get(position).marathon_name);
+			reportsViewHolder.vTitleTextView.setText(mDisplayedValues.get(position).title);
 			// A null or empty image hides the view, so a recycled holder does not keep another
 			// report's picture.
 			if (mDisplayedValues.get(position).image != null && !mDisplayedValues.get(position).image.isEmpty())
 			{
-				newsViewHolder.vImageView.setVisibility(View.VISIBLE);
-				Picasso.with(App.getAppContext()).load(mDisplayedValues.get(position).image).into(newsViewHolder.vImageView);
+				reportsViewHolder.vImageView.setVisibility(View.VISIBLE);
+				Picasso.with(App.getAppContext()).load(mDisplayedValues.get(position).image).into(reportsViewHolder.vImageView);
 			}
 			else
 			{
-				newsViewHolder.vImageView.setVisibility(View.GONE);
+				reportsViewHolder.vImageView.setVisibility(View.GONE);
 			}
 		}
 	}
