@@ -267,7 +267,7 @@ public class DatesListFragment extends BaseFragment implements
                         case 0:
                             isShowingFilteredDates = false;
                             // 50 rows, the same step by which the "more" row grows the request.
-                            EventBus.getDefault().post(new DatesApi.Event.GetDates(50));
+                            EventBus.getDefault().post(new DatesApi.Event.GetDates(DatesApi.FETCH_ROWS_COUNT));
                             getActivity().setTitle(R.string.all_dates);
                             break;
                         case 1:
@@ -326,7 +326,7 @@ public class DatesListFragment extends BaseFragment implements
         if (isShowingFilteredDates) {
             EventBus.getDefault().post(new DatesApi.Event.GetFilteredDates(null));
         } else {
-            EventBus.getDefault().post(new DatesApi.Event.GetDates(50));
+            EventBus.getDefault().post(new DatesApi.Event.GetDates(DatesApi.FETCH_ROWS_COUNT));
         }
 
     }
@@ -352,7 +352,7 @@ public class DatesListFragment extends BaseFragment implements
             // With no filters left, it falls back to the unfiltered list and title.
             if (DatesFilter.activeFilterItems().length == 0) {
                 isShowingFilteredDates = false;
-                EventBus.getDefault().post(new DatesApi.Event.GetDates(50));
+                EventBus.getDefault().post(new DatesApi.Event.GetDates(DatesApi.FETCH_ROWS_COUNT));
                 getActivity().setTitle(R.string.all_dates);
             } else {
                 isShowingFilteredDates = true;

@@ -80,7 +80,7 @@ public class DatesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                     // Asks for the whole list again with 50 more rows, e.g. 50 becomes 100. The
                     // button stays hidden and the spinner stays shown until a new adapter replaces
                     // this one.
-                    EventBus.getDefault().post(new DatesApi.Event.GetDates(mValues.size() + 50));
+                    EventBus.getDefault().post(new DatesApi.Event.GetDates(mValues.size() + DatesApi.FETCH_ROWS_COUNT));
                     moreViewHolder.vProgressBar.setVisibility(View.VISIBLE);
                 }
             });

@@ -169,7 +169,7 @@ public class NewsListFragment extends BaseFragment implements SearchView.OnQuery
             public void onRefresh() {
                 sLastItemPosition = 0;
                 collapseSearchView();
-                EventBus.getDefault().post(new NewsApi.Event.GetNews(50));
+                EventBus.getDefault().post(new NewsApi.Event.GetNews(NewsApi.FETCH_AMOUNT));
             }
         });
 
@@ -227,7 +227,7 @@ public class NewsListFragment extends BaseFragment implements SearchView.OnQuery
         sLastItemPosition = 0;
 
         if (query.isEmpty()) {
-            EventBus.getDefault().post(new NewsApi.Event.GetNews(50));
+            EventBus.getDefault().post(new NewsApi.Event.GetNews(NewsApi.FETCH_AMOUNT));
         } else {
             mProgressDialog = new MaterialDialog.Builder(getActivity())
                     .title("Suche Meldungen")
@@ -246,7 +246,7 @@ public class NewsListFragment extends BaseFragment implements SearchView.OnQuery
         if (!mSearchView.isIconified()) {
             if (newText.isEmpty()) {
                 sLastItemPosition = 0;
-                EventBus.getDefault().post(new NewsApi.Event.GetNews(50));
+                EventBus.getDefault().post(new NewsApi.Event.GetNews(NewsApi.FETCH_AMOUNT));
             }
         }
         return true;

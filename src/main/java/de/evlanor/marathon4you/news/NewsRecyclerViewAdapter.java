@@ -94,7 +94,7 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // Asks for 50 more than the current count, e.g. 50 → GetNews(100). The button
                     // stays hidden and the progress bar shown until the new list replaces this
                     // adapter.
-                    EventBus.getDefault().post(new NewsApi.Event.GetNews(mValues.size() + 50));
+                    EventBus.getDefault().post(new NewsApi.Event.GetNews(mValues.size() + NewsApi.FETCH_AMOUNT));
                     viewHolder.vProgressBar.setVisibility(View.VISIBLE);
                 }
             });

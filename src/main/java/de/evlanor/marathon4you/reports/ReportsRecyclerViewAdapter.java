@@ -103,7 +103,7 @@ public class ReportsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 					// request is not sent twice.
 					moreViewHolder.vButton.setVisibility(View.GONE);
 					EventBus.getDefault()
-					        .post(new ReportsApi.Event.GetReports(mValues.size() + 50));
+					        .post(new ReportsApi.Event.GetReports(mValues.size() + ReportsApi.FETCH_ROWS_COUNT));
 					moreViewHolder.vProgressBar.setVisibility(View.VISIBLE);
 				}
 			});
