@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
                 color = R.color.news_orange;
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(getResources().getColor(color));
         setSupportActionBar(toolbar);
 

@@ -33,7 +33,7 @@ public class DatesDetailsActivity extends DetailsActivity {
         final String itemId = getIntent().getStringExtra(ITEM_ID);
         EventBus.getDefault().post(new DatesApi.Event.GetDatesDetails(itemId));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(getResources().getColor(R.color.dates_blue));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -64,7 +64,7 @@ public class DatesDetailsActivity extends DetailsActivity {
     private void showDetails(GetDatesDetailsWrapper details) {
         setTitle("Termin");
 
-        WebView webView = (WebView) findViewById(R.id.details_webView);
+        WebView webView = findViewById(R.id.details_webView);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         // The page needs no script: its links are plain ones
         webView.getSettings().setJavaScriptEnabled(false);

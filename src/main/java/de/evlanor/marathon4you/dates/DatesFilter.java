@@ -39,7 +39,7 @@ public class DatesFilter {
         }
 
         for (String filterName : activeFilterNames) {
-            preferences.edit().putBoolean(filterName.toString(), true).apply();
+            preferences.edit().putBoolean(filterName, true).apply();
         }
     }
 
@@ -83,7 +83,7 @@ public class DatesFilter {
         SharedPreferences preferences = App.getAppPreferences();
 
         for (String filterName : filterNames) {
-            preferences.edit().putBoolean(filterName, false). apply();
+            preferences.edit().putBoolean(filterName, false).apply();
         }
     }
 }

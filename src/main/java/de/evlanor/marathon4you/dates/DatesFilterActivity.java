@@ -56,26 +56,20 @@ public class DatesFilterActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_dates_filter);
 
         mFilters = Filter.values();
-        for (int i = 0, filtersLength = mFilters.length; i < filtersLength; i++) {
-            Filter f = mFilters[i];
+        for (Filter f : mFilters) {
             f.active = false;
         }
-        Integer[] filterItems = DatesFilter.activeFilterItems();
-        for (int i = 0, filterItemsLength = filterItems.length; i < filterItemsLength; i++) {
-            int index = filterItems[i];
-            Filter f = mFilters[index];
-            f.active = true;
+        for (int index : DatesFilter.activeFilterItems()) {
+            mFilters[index].active = true;
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(getResources().getColor(R.color.dates_blue));
         setTitle(getString(R.string.activity_title_filter));
 
-        LinearLayout filtersHolder = (LinearLayout) this.findViewById(R.id.filters_holder);
-        for (int i = 0, filtersLength = mFilters.length; i < filtersLength; i++) {
-            Filter f = mFilters[i];
-
+        LinearLayout filtersHolder = this.findViewById(R.id.filters_holder);
+        for (Filter f : mFilters) {
             if (f == Filter.Bergmarathon) {
                 View headerView = getLayoutInflater().inflate(R.layout.list_item_filter_header, null);
                 ((TextView) headerView.findViewById(R.id.list_item_filter_header_text)).setText("Kategorien");

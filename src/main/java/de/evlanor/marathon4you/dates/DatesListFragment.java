@@ -71,8 +71,7 @@ public class DatesListFragment extends BaseFragment implements
     private MaterialDialog mProgressDialog;
 
     public static DatesListFragment newInstance() {
-        DatesListFragment fragment = new DatesListFragment();
-        return fragment;
+        return new DatesListFragment();
     }
     
     @Override
@@ -310,7 +309,7 @@ public class DatesListFragment extends BaseFragment implements
         });
 
         Context context = mSwipeRefreshLayout.getContext();
-        mRecyclerView = (RecyclerView) mSwipeRefreshLayout.findViewById(R.id.list);
+        mRecyclerView = mSwipeRefreshLayout.findViewById(R.id.list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
         return mSwipeRefreshLayout;
     }

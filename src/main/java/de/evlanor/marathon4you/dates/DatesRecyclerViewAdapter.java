@@ -141,7 +141,7 @@ public class DatesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         public AdsViewHolder(View view) {
             super(view);
             mView = view;
-            vImageView = (ImageView) view.findViewById(R.id.ads_list_item_img);
+            vImageView = view.findViewById(R.id.ads_list_item_img);
         }
     }
 
@@ -154,8 +154,8 @@ public class DatesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         public MoreViewHolder(View view) {
             super(view);
             mView = view;
-            vButton = (Button) view.findViewById(R.id.more_items_list_item_btn);
-            vProgressBar = (ProgressBar) view.findViewById(R.id.more_items_list_progress);
+            vButton = view.findViewById(R.id.more_items_list_item_btn);
+            vProgressBar = view.findViewById(R.id.more_items_list_progress);
         }
     }
 
@@ -170,9 +170,9 @@ public class DatesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         public DateViewHolder(View view) {
             super(view);
             mView = view;
-            vDateTextView = (TextView) view.findViewById(R.id.date_list_item_date_tv);
-            vTitleTextView = (TextView) view.findViewById(R.id.date_list_item_title_tv);
-            vTippTextView = (TextView) view.findViewById(R.id.date_list_item_tipp_tv);
+            vDateTextView = view.findViewById(R.id.date_list_item_date_tv);
+            vTitleTextView = view.findViewById(R.id.date_list_item_title_tv);
+            vTippTextView = view.findViewById(R.id.date_list_item_tipp_tv);
             mView.setOnClickListener(this);
         }
 

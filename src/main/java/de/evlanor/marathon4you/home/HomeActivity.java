@@ -49,10 +49,10 @@ public class HomeActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_home);
 
-        TextView versionTextView = (TextView) findViewById(R.id.home_tv_version);
+        TextView versionTextView = findViewById(R.id.home_tv_version);
         versionTextView.setText("2.0.8");
 
-        mAdsImageView = (ImageView) findViewById(R.id.home_img_ads);
+        mAdsImageView = findViewById(R.id.home_img_ads);
     }
 
     @Override

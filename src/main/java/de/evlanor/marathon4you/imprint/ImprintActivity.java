@@ -20,11 +20,11 @@ public class ImprintActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_imprint);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        WebView webView = (WebView) findViewById(R.id.imprint_webView);
+        WebView webView = findViewById(R.id.imprint_webView);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
         StringBuilder buf = new StringBuilder();
@@ -39,7 +39,7 @@ public class ImprintActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String htmlWithStyle = "<link rel=\"stylesheet\" type=\"text/css\" href=\"webview.css\" />" + buf.toString();
+        String htmlWithStyle = "<link rel=\"stylesheet\" type=\"text/css\" href=\"webview.css\" />" + buf;
 
         webView.loadDataWithBaseURL("file:///android_asset/", htmlWithStyle, "text/html; charset=UTF-8", "UTF-8", null);
     }

@@ -35,7 +35,7 @@ public class NewsDetailsActivity extends DetailsActivity {
 
         EventBus.getDefault().post(new NewsApi.Event.GetNewsDetails(itemId));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(getResources().getColor(R.color.news_orange));
 
         setSupportActionBar(toolbar);
@@ -72,7 +72,7 @@ public class NewsDetailsActivity extends DetailsActivity {
 
         setTitle("Meldung");
 
-        WebView webView = (WebView) findViewById(R.id.details_webView);
+        WebView webView = findViewById(R.id.details_webView);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         // The page needs no script: its links are plain ones
         webView.getSettings().setJavaScriptEnabled(false);

@@ -57,8 +57,7 @@ public class NewsListFragment extends BaseFragment implements SearchView.OnQuery
     }
 
     public static NewsListFragment newInstance() {
-        NewsListFragment fragment = new NewsListFragment();
-        return fragment;
+        return new NewsListFragment();
     }
 
 
@@ -174,7 +173,7 @@ public class NewsListFragment extends BaseFragment implements SearchView.OnQuery
         });
 
         Context context = mSwipeRefreshLayout.getContext();
-        mRecyclerView = (RecyclerView) mSwipeRefreshLayout.findViewById(R.id.list);
+        mRecyclerView = mSwipeRefreshLayout.findViewById(R.id.list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         return mSwipeRefreshLayout;

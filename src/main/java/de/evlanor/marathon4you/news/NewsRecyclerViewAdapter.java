@@ -158,7 +158,7 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         public AdsViewHolder(View view) {
             super(view);
             mView = view;
-            vImageView = (ImageView) view.findViewById(R.id.ads_list_item_img);
+            vImageView = view.findViewById(R.id.ads_list_item_img);
         }
     }
 
@@ -174,9 +174,9 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         public NewsViewHolder(View view) {
             super(view);
             mView = view;
-            vDateMarathonNameTextView = (TextView) view.findViewById(R.id.news_list_item_date_marathon_name_tv);
-            vTitleTextView = (TextView) view.findViewById(R.id.news_list_item_title_tv);
-            vImageView = (ImageView) view.findViewById(R.id.news_list_item_img);
+            vDateMarathonNameTextView = view.findViewById(R.id.news_list_item_date_marathon_name_tv);
+            vTitleTextView = view.findViewById(R.id.news_list_item_title_tv);
+            vImageView = view.findViewById(R.id.news_list_item_img);
             mView.setOnClickListener(this);
         }
 
@@ -201,8 +201,8 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         public MoreViewHolder(View view) {
             super(view);
             mView = view;
-            vButton = (Button) view.findViewById(R.id.more_items_list_item_btn);
-            vProgressBar = (ProgressBar) view.findViewById(R.id.more_items_list_progress);
+            vButton = view.findViewById(R.id.more_items_list_item_btn);
+            vProgressBar = view.findViewById(R.id.more_items_list_progress);
         }
     }
 

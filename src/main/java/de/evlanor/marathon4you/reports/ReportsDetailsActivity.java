@@ -34,7 +34,7 @@ public class ReportsDetailsActivity extends DetailsActivity {
         String itemId = getIntent().getStringExtra(ITEM_ID);
         EventBus.getDefault().post(new ReportsApi.Event.GetReportsDetails(itemId));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(getResources().getColor(R.color.reports_brown));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -66,7 +66,7 @@ public class ReportsDetailsActivity extends DetailsActivity {
     private void showDetails(GetReportsDetailsWrapper details) {
         setTitle("Bericht");
 
-        WebView webView = (WebView) findViewById(R.id.details_webView);
+        WebView webView = findViewById(R.id.details_webView);
 
         // Set up settings.
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

@@ -47,8 +47,7 @@ public class ReportsListFragment extends BaseFragment implements SearchView.OnQu
      * @return A new instance of fragment ReportsListFragment.
      */
     public static ReportsListFragment newInstance() {
-        ReportsListFragment fragment = new ReportsListFragment();
-        return fragment;
+        return new ReportsListFragment();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -158,7 +157,7 @@ public class ReportsListFragment extends BaseFragment implements SearchView.OnQu
 
         // Set the layout manager
         Context context = mSwipeRefreshLayout.getContext();
-        mRecyclerView = (RecyclerView) mSwipeRefreshLayout.findViewById(R.id.list);
+        mRecyclerView = mSwipeRefreshLayout.findViewById(R.id.list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         // Adapter will be set later
@@ -241,7 +240,7 @@ public class ReportsListFragment extends BaseFragment implements SearchView.OnQu
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
 
-        if (!(mSwipeRefreshLayout.isRefreshing())) {
+        if (!mSwipeRefreshLayout.isRefreshing()) {
             sLastItemPosition = 0; // Reset / scroll to top
             EventBus.getDefault().post(new ReportsApi.Event.GetReports(ReportsApi.FETCH_ROWS_COUNT));
         }

@@ -79,7 +79,7 @@ public class ReportsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 			                          .inflate(R.layout.report_list_item, parent, false);
 			holder = new ReportsViewHolder(view);
 		}
-		return (holder);
+		return holder;
 	}
 
 	@Override
@@ -155,8 +155,8 @@ public class ReportsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 	public int getItemCount()
 	{
 		// An ad row after the first five reports and after each four more, then the button.
-		return (mDisplayedValues.size() + (mAds.isEmpty() ? 0 : Math.max(0, mDisplayedValues.size() - 2) / 4)
-		        + (mAllowMoreButton ? 1 : 0));
+		return mDisplayedValues.size() + (mAds.isEmpty() ? 0 : Math.max(0, mDisplayedValues.size() - 2) / 4)
+		       + (mAllowMoreButton ? 1 : 0);
 	}
 
 	@Override
@@ -181,9 +181,9 @@ public class ReportsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 		{
 			super(view);
 			mView = view;
-			vDateEventNameTextView = (TextView) view.findViewById(R.id.report_list_item_date_event_name_tv);
-			vTitleTextView = (TextView) view.findViewById(R.id.report_list_item_title_tv);
-			vImageView = (ImageView) view.findViewById(R.id.report_list_item_img);
+			vDateEventNameTextView = view.findViewById(R.id.report_list_item_date_event_name_tv);
+			vTitleTextView = view.findViewById(R.id.report_list_item_title_tv);
+			vImageView = view.findViewById(R.id.report_list_item_img);
 
 			mView.setOnClickListener(this);
 		}
@@ -191,7 +191,7 @@ public class ReportsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 		@Override
 		public String toString()
 		{
-			return (super.toString() + " '" + vTitleTextView.getText() + "'");
+			return super.toString() + " '" + vTitleTextView.getText() + "'";
 		}
 
 		@Override
@@ -211,8 +211,8 @@ public class ReportsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 		{
 			super(view);
 			mView = view;
-			vButton = (Button) view.findViewById(R.id.more_items_list_item_btn);
-			vProgressBar = (ProgressBar) view.findViewById(R.id.more_items_list_progress);
+			vButton = view.findViewById(R.id.more_items_list_item_btn);
+			vProgressBar = view.findViewById(R.id.more_items_list_progress);
 		}
 	}
 
@@ -226,7 +226,7 @@ public class ReportsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 		{
 			super(view);
 			mView = view;
-			vImageView = (ImageView) view.findViewById(R.id.ads_list_item_img);
+			vImageView = view.findViewById(R.id.ads_list_item_img);
 		}
 	}
 
